@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.galdano.Config.mConfig;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -47,6 +50,35 @@ final class Stand {
     /** A credential and its reference, issued by the panel with these packages. */
     static JSONObject issue(String... names) throws Exception {
         return api.panel("issue", new JSONObject().put("playlists", packages(names)));
+    }
+
+    /** The host's package list made from the credential's config, with the package at position selected. */
+    static void select(String credential, int position) throws Exception {
+        Object helper = Class.forName("com.super.tela.parent.helper.PreferenceHelper").getConstructor(Context.class).newInstance(RuntimeEnvironment.getApplication());
+        helper.getClass().getMethod("setSharedPreferenceAppInfo", JSONObject.class).invoke(helper, VuBridge.adapt(VuBridge.config(credential), credential));
+        helper.getClass().getMethod("setSharedPreferencePlaylistPosition", int.class).invoke(helper, position);
+    }
+
+    /** Presence installed on this test's Application, as PilotApp installs it on the device's one. */
+    static void presence() throws Exception {
+        Field instance = Presence.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Presence.install(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the given seconds pass, one Presence tick at a time, each tick's requests answered. */
+    static void play(int seconds) throws Exception {
+        Field instance = Presence.class.getDeclaredField("instance"), sending = Presence.class.getDeclaredField("sending"), sender = History.class.getDeclaredField("sender");
+        instance.setAccessible(true);
+        sending.setAccessible(true);
+        sender.setAccessible(true);
+        AtomicBoolean busy = (AtomicBoolean) sending.get(instance.get(null));
+        ThreadPoolExecutor queue = (ThreadPoolExecutor) sender.get(null);
+        for (int i = 0; i < seconds; i++) {
+            pass(1);
+            await(() -> !busy.get() && queue.getActiveCount() == 0 && queue.getQueue().isEmpty());
+        }
     }
 
     static JSONObject device(String reference) throws Exception { return api.panel("devices", new JSONObject()).getJSONObject(reference); }
