@@ -72,3 +72,14 @@ class FakeSource {
         listener?.apply { onTransferStart(source, spec, true); onBytesTransferred(source, spec, true, bytes); onTransferEnd(source, spec, true) }
     }
 }
+
+/** The host's player error view, whose fragment hands Support its activity. */
+class PlayerError(private val activity: Activity) {
+    fun getActivity() = activity
+
+    fun onCreateView(): android.view.View {
+        val content = android.widget.LinearLayout(activity)
+        content.addView(android.widget.Button(activity).apply { id = android.view.View.generateViewId(); text = "OK" })
+        return store.jedflix.pilot.Support.attach(this, content)
+    }
+}

@@ -33,6 +33,7 @@ final class Stand {
         if (api == null) api = new ApiServer();
         DeviceKeyStore.install();
         mConfig.mApiUrl = api.api();
+        api.panel("versions", new JSONObject().put("support_report_version", 1).put("playlist_report_version", 1));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("language_code", "pt-BR").commit();
         UiText.install(app);

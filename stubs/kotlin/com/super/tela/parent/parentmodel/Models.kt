@@ -18,3 +18,8 @@ class ChannelModel(val stream_id: String, val name: String)
 class EpisodeModel(val id: String, val title: String, val url: String)
 
 class SeasonModel(val name: String, val episodeModels: List<EpisodeModel>)
+
+/** The provider's answer to a package load. */
+class Response(private val status: Int) {
+    fun code() = status
+}
