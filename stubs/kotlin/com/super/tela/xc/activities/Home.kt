@@ -25,7 +25,7 @@ class XCHomeActivity : Activity() {
         val header = LinearLayout(this)
         for (id in intArrayOf(R.id.btn_reload, R.id.btn_account, R.id.btn_setting)) header.addView(Button(this).also { it.id = id; it.isFocusable = false })
         root.addView(header)
-        root.addView(View(this).also { it.id = R.id.image_bg; it.isFocusable = true; it.isFocusableInTouchMode = true })
+        root.addView(View(this).also { it.id = R.id.image_bg; it.isFocusable = true; it.isFocusableInTouchMode = true }, LinearLayout.LayoutParams(-1, 100))
         root.addView(Button(this).also { it.id = R.id.recycler_home; it.isFocusableInTouchMode = true })
         setContentView(root)
     }
