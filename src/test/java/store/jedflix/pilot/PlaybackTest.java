@@ -84,8 +84,11 @@ public class PlaybackTest {
 
     @Test public void watchSegmentsAreSentOnlyWithConsent() throws Exception {
         FakePlayer player = FakePlayer.of(movie().get());
+        java.lang.reflect.Field sender = History.class.getDeclaredField("sender");
+        sender.setAccessible(true);
+        long queued = ((java.util.concurrent.ThreadPoolExecutor) sender.get(null)).getTaskCount();
         Stand.play(30);
-        assertEquals(0, received("watch").length());
+        assertEquals(queued, ((java.util.concurrent.ThreadPoolExecutor) sender.get(null)).getTaskCount());
         consent();
         Stand.play(30);
         player.set(Player.STATE_READY, false);

@@ -2,12 +2,15 @@ package store.jedflix.pilot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
 
 import com.galdano.web.Today_all_TV_Sport;
 
@@ -22,6 +25,15 @@ public class StartTest {
     @Test public void launcherOpensThePilotScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof PilotApp);
+        Field presence = Presence.class.getDeclaredField("instance"), languages = Languages.class.getDeclaredField("installed"), bound = Languages.class.getDeclaredField("application");
+        presence.setAccessible(true);
+        languages.setAccessible(true);
+        bound.setAccessible(true);
+        presence.set(null, null);
+        languages.set(null, false);
+        app.onCreate();
+        assertNotNull(presence.get(null));
+        assertEquals(app, bound.get(null));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(PilotActivity.class.getName(), launcher.getComponent().getClassName());
         PilotActivity screen = Robolectric.buildActivity(PilotActivity.class, launcher).setup().get();
