@@ -13,7 +13,7 @@ final class WatchClock {
     /**
      * São Paulo has no daylight saving time, so its local day is UTC−3 throughout.
      */
-    static long day(long wallSeconds) { return Math.floorDiv(wallSeconds - 3 * 3600, 86400); }
+    static long day(long wallSeconds) { return (wallSeconds - 3 * 3600) / 86400; }
 
     /**
      * True when the sample cannot continue the segment: other content, a play/pause change, a gap
