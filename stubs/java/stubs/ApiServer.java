@@ -54,13 +54,15 @@ public final class ApiServer {
     }
 
     /** The address to put in mConfig.mApiUrl. */
-    public String api() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/"; }
+    public String api() { return base() + "api/"; }
+
+    private String base() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 
     public void stop() { http.stop(0); }
 
     /** Calls the panel over HTTP, as the support staff would. */
     public JSONObject panel(String action, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/panel/" + action).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(base() + "panel/" + action).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }

@@ -84,11 +84,9 @@ public class PlaybackTest {
 
     @Test public void watchSegmentsAreSentOnlyWithConsent() throws Exception {
         FakePlayer player = FakePlayer.of(movie().get());
-        java.lang.reflect.Field sender = History.class.getDeclaredField("sender");
-        sender.setAccessible(true);
-        long queued = ((java.util.concurrent.ThreadPoolExecutor) sender.get(null)).getTaskCount();
+        long queued = Stand.sender().getTaskCount();
         Stand.play(30);
-        assertEquals(queued, ((java.util.concurrent.ThreadPoolExecutor) sender.get(null)).getTaskCount());
+        assertEquals(queued, Stand.sender().getTaskCount());
         consent();
         Stand.play(30);
         player.set(Player.STATE_READY, false);

@@ -70,16 +70,22 @@ final class Stand {
 
     /** Lets the given seconds pass, one Presence tick at a time, each tick's requests answered. */
     static void play(int seconds) throws Exception {
-        Field instance = Presence.class.getDeclaredField("instance"), sending = Presence.class.getDeclaredField("sending"), sender = History.class.getDeclaredField("sender");
+        Field instance = Presence.class.getDeclaredField("instance"), sending = Presence.class.getDeclaredField("sending");
         instance.setAccessible(true);
         sending.setAccessible(true);
-        sender.setAccessible(true);
         AtomicBoolean busy = (AtomicBoolean) sending.get(instance.get(null));
-        ThreadPoolExecutor queue = (ThreadPoolExecutor) sender.get(null);
+        ThreadPoolExecutor queue = sender();
         for (int i = 0; i < seconds; i++) {
             pass(1);
             await(() -> !busy.get() && queue.getActiveCount() == 0 && queue.getQueue().isEmpty());
         }
+    }
+
+    /** History's queue of watch segments to send. */
+    static ThreadPoolExecutor sender() throws Exception {
+        Field sender = History.class.getDeclaredField("sender");
+        sender.setAccessible(true);
+        return (ThreadPoolExecutor) sender.get(null);
     }
 
     static JSONObject device(String reference) throws Exception { return api.panel("devices", new JSONObject()).getJSONObject(reference); }
