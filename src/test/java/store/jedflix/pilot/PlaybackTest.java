@@ -77,9 +77,11 @@ public class PlaybackTest {
         api.panel("approve", new JSONObject().put("reference", reference));
         Stand.play(31);
         assertEquals(3, received("heartbeat").length());
-        Presence.reset();
+        EntryTest.tap(pilot, "Conferir pacote");
+        Stand.await(() -> EntryTest.status(pilot).startsWith("Acesso liberado"));
         Stand.play(1);
         assertEquals(4, received("heartbeat").length());
+        assertEquals("Presenca confirmada: conectado. Lista: nenhuma.", Presence.status);
     }
 
     @Test public void watchSegmentsAreSentOnlyWithConsent() throws Exception {

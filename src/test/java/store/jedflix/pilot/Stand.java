@@ -60,10 +60,15 @@ final class Stand {
         helper.getClass().getMethod("setSharedPreferencePlaylistPosition", int.class).invoke(helper, position);
     }
 
-    /** Presence installed on this test's Application, as PilotApp installs it on the device's one. */
+    /**
+     * Presence installed on this test's Application, as PilotApp installs it on the device's one. PilotApp
+     * did so only if no earlier test's Application holds it: one instance ticks, as on the device.
+     */
     static void presence() throws Exception {
-        Field instance = Presence.class.getDeclaredField("instance");
+        Field instance = Presence.class.getDeclaredField("instance"), app = Presence.class.getDeclaredField("app");
         instance.setAccessible(true);
+        app.setAccessible(true);
+        if (instance.get(null) != null && app.get(instance.get(null)) == RuntimeEnvironment.getApplication()) return;
         instance.set(null, null);
         Presence.install(RuntimeEnvironment.getApplication());
     }
