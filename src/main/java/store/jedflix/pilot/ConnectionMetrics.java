@@ -26,6 +26,7 @@ public final class ConnectionMetrics {
     private static long bytesLoaded;
     private static long longestBufferingMs;
     private static long currentBufferMs;
+    private static boolean stalled;
     private static long bufferingMs;
     private static long playedMs;
     private static long lastSample;
@@ -125,7 +126,7 @@ public final class ConnectionMetrics {
         boolean changed = previous != player;
         // A new content id on the same player starts a fresh session. A null id is stored as "",
         // so null and "" count as the same content.
-        boolean episodeChanged = !changed && !session.isEmpty() && !contentKey.equals(contentId);
+        boolean episodeChanged = !changed && !session.isEmpty() && !contentKey.equals(contentId == null ? "" : contentId);
         if (changed || episodeChanged) {
             clear();
             observedPlayer = new WeakReference<>(player);
@@ -147,7 +148,8 @@ public final class ConnectionMetrics {
         if ("playing".equals(state)) playedMs += delta;
         if ("buffering".equals(state)) {
             // A new stall is counted only when no buffering stretch is open.
-            if (currentBufferMs == 0) bufferingCount++;
+            if (!stalled) bufferingCount++;
+            stalled = true;
             currentBufferMs += delta;
             bufferingMs += delta;
         } else finishBuffer();
@@ -155,7 +157,7 @@ public final class ConnectionMetrics {
 
     private static void finishBuffer() {
         if (currentBufferMs > longestBufferingMs) longestBufferingMs = currentBufferMs;
-        currentBufferMs = 0;
+        currentBufferMs = 0; stalled = false;
     }
 
     private static void attach(Object player) {
@@ -263,7 +265,7 @@ public final class ConnectionMetrics {
      */
     private static void clear() {
         detach(); observedPlayer.clear(); session = ""; contentKey = "";
-        transferMs = 0; bytesLoaded = 0; longestBufferingMs = 0; currentBufferMs = 0;
+        transferMs = 0; bytesLoaded = 0; longestBufferingMs = 0; currentBufferMs = 0; stalled = false;
         bufferingMs = 0; playedMs = 0; lastSample = 0; transferCallbacks = 0;
         loadReadErrors = 0; loadCallbacks = 0; bufferingCount = 0;
         activeTransfers.clear();

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * D-pad routing for home-screen views that are found by resource name rather than by compiled ids.
@@ -48,8 +50,10 @@ public final class HomeFocus {
             if (key == KeyEvent.KEYCODE_DPAD_RIGHT) target = top[Math.min(2, current + 1)];
             if (key == KeyEvent.KEYCODE_DPAD_UP) target = top[current]; if (key == KeyEvent.KEYCODE_DPAD_DOWN) target = movies;
         } else {
-            // Up from the list lands on the last top button.
-            if (key == KeyEvent.KEYCODE_DPAD_UP && movies.hasFocus()) target = top[top.length - 1];
+            // Up from the list's top row lands on the last top button. From a lower row, or while
+            // the list can still scroll up, the list moves focus itself.
+            if (key == KeyEvent.KEYCODE_DPAD_UP && movies.hasFocus() && !movies.canScrollVertically(-1) && (!(movies instanceof ViewGroup)
+                    || FocusFinder.getInstance().findNextFocus((ViewGroup) movies, movies.findFocus(), View.FOCUS_UP) == null)) target = top[top.length - 1];
             View backdrop = view(activity, "image_bg");
             if (backdrop != null && backdrop.hasFocus()) { if (key == KeyEvent.KEYCODE_DPAD_UP) target = settings; if (key == KeyEvent.KEYCODE_DPAD_DOWN) target = movies; }
         }

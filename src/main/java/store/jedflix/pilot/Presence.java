@@ -241,8 +241,7 @@ public final class Presence implements Application.ActivityLifecycleCallbacks {
                 } catch (Exception failed) {
                     if (ConnectionMetrics.diagnostics) Log.w("VuPresence",
                             "heartbeat_failed type=" + failed.getClass().getSimpleName());
-                    // This status is set even for a stale generation.
-                    status = "Presenca sem conexao; sem fila de eventos antigos.";
+                    if (requestGeneration == generation) status = "Presenca sem conexao; sem fila de eventos antigos.";
                 } finally { sending.set(false); }
             }
         }, "vu-presence").start();

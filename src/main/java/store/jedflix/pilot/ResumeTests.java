@@ -64,6 +64,7 @@ public final class ResumeTests extends Instrumentation {
             check(Resume.findEpisode(Arrays.asList(new Episode("9")), selection.getString("episode")) == -1, "removed episode");
             check(!Resume.hash("ab", "c").equals(Resume.hash("a", "bc")), "unambiguous key");
 
+            final Throwable[] failure = new Throwable[1];
             runOnMainSync(new Runnable() { @Override public void run() {
                 try {
                     final long[] position = {77_000};
@@ -87,8 +88,9 @@ public final class ResumeTests extends Instrumentation {
                     // The save lands on `one` (bound identity) and leaves `two` untouched.
                     check(Resume.read(prefs, one) == 99_000 && Resume.read(prefs, two) == 12_000, "release stays bound to old episode");
                     check(!sessions.containsKey(activity), "release removes session");
-                } catch (Exception e) { throw new AssertionError(e); }
+                } catch (Throwable e) { failure[0] = e; }
             } });
+            if (failure[0] != null) throw failure[0];
             String[] patched = {"XCMoviePlayerActivity", "XCSeriesPlayActivity", "XCSeriesInfoActivity"};
             // A missing class throws from forName and lands in the FAIL branch.
             for (String name : patched) check(Class.forName("com.super.tela.xc.activities." + name) != null, "class verification");

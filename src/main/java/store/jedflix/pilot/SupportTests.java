@@ -58,7 +58,8 @@ public final class SupportTests extends Instrumentation {
             // NEW_TASK is needed because the instrumentation context is not an activity.
             final Activity activity=startActivitySync(new Intent(getTargetContext(),PilotActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             // View creation and focus checks must run on the main thread.
-            runOnMainSync(new Runnable(){@Override public void run(){
+            final Throwable[] failure=new Throwable[1];
+            runOnMainSync(new Runnable(){@Override public void run(){try{
                 LinearLayout content=new LinearLayout(activity); Button player=new Button(activity); player.setId(View.generateViewId()); content.addView(player);
                 ViewGroup root=(ViewGroup)Support.attachView(activity,content); check(root.getChildAt(0)==content&&root.getChildCount()==2);
                 Button support=(Button)root.getChildAt(1); check(support.getText().toString().equals("Enviar diagnostico ao suporte"));
@@ -67,8 +68,8 @@ public final class SupportTests extends Instrumentation {
                 check(manual.getParent()==activity.findViewById(android.R.id.content));
                 check(manual.getVisibility()==View.GONE); ManualReport.visibility(manual,true); check(manual.getVisibility()==View.VISIBLE);
                 ManualReport.visibility(manual,false); check(manual.getVisibility()==View.GONE);
-                activity.finish();
-            }});
+            }catch(Throwable error){failure[0]=error;}finally{activity.finish();}}});
+            if(failure[0]!=null)throw failure[0];
             // No check presses a send button, so nothing is posted.
             out.putString(Instrumentation.REPORT_KEY_STREAMRESULT,"PASS: classification, explicit manual report payload, wait bounds, sensitive content rejection, player button and TV focus. No report sent.\n");
             finish(Activity.RESULT_OK,out);

@@ -84,6 +84,10 @@ public class HostScreensTest {
             icon.requestFocus();
             assertTrue(HomeFocus.dispatch(home, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)) && list.hasFocus());
         }
+        View lowerRow = ((ViewGroup) list).getChildAt(1);
+        lowerRow.requestFocus();
+        assertFalse(HomeFocus.dispatch(home, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertTrue(lowerRow.hasFocus());
         PackagesUi.find(home, "image_bg").requestFocus();
         assertTrue(HomeFocus.dispatch(home, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) && settings.hasFocus());
         assertFalse(HomeFocus.dispatch(home, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));

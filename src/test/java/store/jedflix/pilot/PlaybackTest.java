@@ -172,5 +172,16 @@ public class PlaybackTest {
         assertEquals(600_000, Resume.read(prefs, movie));
         assertEquals(0, Resume.read(prefs, new Resume.Identity(Resume.hash("700", "http://provider.test", "u"), "movie", "42", "", "", "")));
         assertFalse(Resume.hash("ab", "c").equals(Resume.hash("a", "bc")));
+        Object player = new FakePlayer(0).player;
+        stubs.FakeSource source = new stubs.FakeSource();
+        ConnectionMetrics.attachDataSourceFactory(source);
+        ConnectionMetrics.sample(player, "buffering", 1_000, true, null);
+        ConnectionMetrics.sample(player, "buffering", 2_000, true, null);
+        source.load(40_000);
+        for (long at = 3_000; at <= 17_000; at += 1_000) ConnectionMetrics.sample(player, "playing", at, true, null);
+        JSONObject quality = ConnectionMetrics.snapshot();
+        assertEquals(15, quality.getLong("played_seconds"));
+        assertEquals(1, quality.getInt("buffering_count"));
+        assertEquals(1, quality.getLong("buffering_seconds"));
     }
 }

@@ -26,7 +26,9 @@ class XCHomeActivity : Activity() {
         for (id in intArrayOf(R.id.btn_reload, R.id.btn_account, R.id.btn_setting)) header.addView(Button(this).also { it.id = id; it.isFocusable = false })
         root.addView(header)
         root.addView(View(this).also { it.id = R.id.image_bg; it.isFocusable = true; it.isFocusableInTouchMode = true }, LinearLayout.LayoutParams(-1, 100))
-        root.addView(Button(this).also { it.id = R.id.recycler_home; it.isFocusableInTouchMode = true })
+        // The catalog is a list of rows, as the host's RecyclerView is.
+        root.addView(LinearLayout(this).also { list -> list.id = R.id.recycler_home; list.orientation = LinearLayout.VERTICAL
+            repeat(2) { list.addView(Button(this).also { it.isFocusableInTouchMode = true }) } })
         setContentView(root)
     }
 
