@@ -107,7 +107,7 @@ public final class ManualReport {
         action.setContentDescription(UiText.t("Relatar problema de reprodução ao suporte"));
         action.setVisibility(View.GONE);
         int margin = (int)(activity.getResources().getDisplayMetrics().density * 12f);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         params.setMargins(margin, margin, margin, margin);
         ((FrameLayout)root).addView(action, params);
         action.setOnClickListener(v -> show(activity, action));

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Instrumentation run that opens the packages screen and checks that provider data never appears
- * in views. The verdict goes in "result"; finish code -1 means pass and 0 means fail.
+ * in views. The verdict goes in "result".
  */
 public final class PackagesTests extends Instrumentation {
 
@@ -96,10 +96,10 @@ public final class PackagesTests extends Instrumentation {
             if (failure[0] != null) throw failure[0];
             check(before.equals(VuBridge.read(target)), "credential changed");
             out.putString("result", "PASS: actual packages activity, real adapter with sensitive fixture, accessibility text, WebView hidden, friendly name, provider URL and activation preserved");
-            finish(-1, out);
+            finish(Activity.RESULT_OK, out);
         } catch (Throwable failure) {
             out.putString("result", "FAIL: " + failure);
-            finish(0, out);
+            finish(Activity.RESULT_CANCELED, out);
         }
     }
 }

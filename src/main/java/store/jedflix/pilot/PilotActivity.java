@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -47,11 +48,10 @@ public class PilotActivity extends Activity {
         ScrollView scroll=new ScrollView(this); LinearLayout root=new LinearLayout(this); scroll.setFillViewport(true); scroll.addView(root); setContentView(scroll); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(24),dp(20),dp(24),dp(20)); root.setBackgroundColor(Color.rgb(17,24,39));
         text(root,"JEDFLIX",26); update=new Button(this); update.setText(t("↻ "+Updates.buttonLabel(Updates.hint))); root.addView(update); style(update,false);
         update.setOnClickListener(v->startActivity(new Intent(this,UpdateActivity.class)));
-        LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(12),dp(16),dp(12)); card.setBackground(shape(Color.rgb(30,41,59),0)); LinearLayout.LayoutParams box=new LinearLayout.LayoutParams(-1,-2); box.setMargins(0,dp(16),0,dp(12)); root.addView(card,box);
+        LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(12),dp(16),dp(12)); card.setBackground(shape(Color.rgb(30,41,59),0)); LinearLayout.LayoutParams box=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); box.setMargins(0,dp(16),0,dp(12)); root.addView(card,box);
         status=text(card,"Conferindo acesso…",20);
-        // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the credential is
-        // masked.
-        token=new EditText(this); token.setSingleLine(true); token.setTextColor(Color.WHITE); token.setInputType(129); token.setHintTextColor(Color.LTGRAY); token.setHint(t("Credencial do aparelho (64 caracteres)")); token.setVisibility(View.GONE);
+        // The password variation masks the credential.
+        token=new EditText(this); token.setSingleLine(true); token.setTextColor(Color.WHITE); token.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); token.setHintTextColor(Color.LTGRAY); token.setHint(t("Credencial do aparelho (64 caracteres)")); token.setVisibility(View.GONE);
         actions=new LinearLayout(this); root.addView(actions);
         connect=new Button(this); connect.setText(t("Conferir pacote")); actions.addView(connect); style(connect,false);
         open=new Button(this); open.setText(t("Começar a assistir")); open.setEnabled(false); actions.addView(open); style(open,true);
@@ -96,12 +96,12 @@ public class PilotActivity extends Activity {
      * The first matching state wins, so disabled is listed first to override focus and press
      * styling.
      */
-    private void style(Button button,boolean primary){buttonColors(button,primary?Color.rgb(29,78,216):Color.rgb(45,55,72),Color.WHITE);button.setAllCaps(false);button.setTextSize(18);button.setMinHeight(dp(56));button.setPadding(dp(16),dp(12),dp(16),dp(12));button.setId(View.generateViewId());button.setFocusable(true);button.setFocusableInTouchMode(true);if(button.getParent()!=actions){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.setMargins(0,dp(6),0,dp(6));button.setLayoutParams(params);}}private void buttonColors(Button button,int enabled,int text){StateListDrawable state=new StateListDrawable();state.addState(new int[]{-android.R.attr.state_enabled},shape(Color.rgb(38,45,58),0));state.addState(new int[]{android.R.attr.state_focused},shape(enabled,Color.WHITE));state.addState(new int[]{android.R.attr.state_pressed},shape(enabled,Color.WHITE));state.addState(new int[0],shape(enabled,0));button.setBackground(state);button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{Color.rgb(148,163,184),text}));}
+    private void style(Button button,boolean primary){buttonColors(button,primary?Color.rgb(29,78,216):Color.rgb(45,55,72),Color.WHITE);button.setAllCaps(false);button.setTextSize(18);button.setMinHeight(dp(56));button.setPadding(dp(16),dp(12),dp(16),dp(12));button.setId(View.generateViewId());button.setFocusable(true);button.setFocusableInTouchMode(true);if(button.getParent()!=actions){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.setMargins(0,dp(6),0,dp(6));button.setLayoutParams(params);}}private void buttonColors(Button button,int enabled,int text){StateListDrawable state=new StateListDrawable();state.addState(new int[]{-android.R.attr.state_enabled},shape(Color.rgb(38,45,58),0));state.addState(new int[]{android.R.attr.state_focused},shape(enabled,Color.WHITE));state.addState(new int[]{android.R.attr.state_pressed},shape(enabled,Color.WHITE));state.addState(new int[0],shape(enabled,0));button.setBackground(state);button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled},{}},new int[]{Color.rgb(148,163,184),text}));}
     /**
      * Side by side only at 600 dp width or more with font scale at most 1.3. Equal weights split
      * the row, and connect gets a 12 dp gap on its right.
      */
-    private void layoutActions(){boolean wide=getResources().getConfiguration().screenWidthDp>=600&&getResources().getConfiguration().fontScale<=1.3f;actions.setOrientation(wide?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);Button[] buttons={connect,open};for(Button button:buttons){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(wide?0:-1,-2,wide?1:0);params.setMargins(0,dp(6),wide&&button==connect?dp(12):0,dp(6));button.setLayoutParams(params);}}
+    private void layoutActions(){boolean wide=getResources().getConfiguration().screenWidthDp>=600&&getResources().getConfiguration().fontScale<=1.3f;actions.setOrientation(wide?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);Button[] buttons={connect,open};for(Button button:buttons){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(wide?0:LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,wide?1:0);params.setMargins(0,dp(6),wide&&button==connect?dp(12):0,dp(6));button.setLayoutParams(params);}}
     @Override public void onConfigurationChanged(Configuration configuration){super.onConfigurationChanged(configuration);layoutActions();}
     /**
      * A disabled connect button means a check is running, so it counts as busy. A true result also

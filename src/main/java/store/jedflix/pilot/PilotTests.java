@@ -24,7 +24,7 @@ public final class PilotTests extends Instrumentation {
     @Override public void onStart() {
         Bundle output = new Bundle();
         Context context = getTargetContext();
-        SharedPreferences preferences = context.getSharedPreferences("vu_pilot", 0);
+        SharedPreferences preferences = context.getSharedPreferences("vu_pilot", Context.MODE_PRIVATE);
         // Read before any check runs so the finally block can put back the app's credential, or
         // remove the key if there was none.
         String previous = preferences.getString("secret", null);
@@ -64,8 +64,8 @@ public final class PilotTests extends Instrumentation {
             }
             check(rejected);
             output.putString("stream", "PASS: adapter IDs/encoding/expiry, empty lists, Android Keystore roundtrip, real HTTPS unauthorized.\n");
-            // -1 is Activity.RESULT_OK, reached only after every check passed.
-            code = -1;
+            // Reached only after every check passed.
+            code = Activity.RESULT_OK;
         } catch (Throwable error) {
             output.putString("stream", "FAIL: " + error.getClass().getSimpleName() + "\n");
         } finally {

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
+
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -145,14 +147,11 @@ public final class Resume {
         } catch (Exception ignored) { }
     }
 
-    /**
-     * States follow ExoPlayer's Player: 3 is ready and 4 is ended.
-     */
     static boolean checkpoint(SharedPreferences prefs, Identity identity, int state, long position, long duration) {
-        if (state != 3 && state != 4) return false;  // Error/loading states must not overwrite.
+        if (state != Player.STATE_READY && state != Player.STATE_ENDED) return false;  // Error/loading states must not overwrite.
         // A ready player at 0 (fresh start) must not wipe an existing bookmark.
-        if (state == 3 && position <= 0) return false;
-        if (state == 4) position = 0;                // A completed title restarts next time.
+        if (state == Player.STATE_READY && position <= 0) return false;
+        if (state == Player.STATE_ENDED) position = 0;  // A completed title restarts next time.
         try {
             // Duration <= 0 means unknown and skips clamping. Otherwise position 610000 with
             // duration 600000 stores 600000.

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -36,23 +39,23 @@ public final class ResumeTests extends Instrumentation {
             Resume.Identity movie = new Resume.Identity(Resume.hash("683", "server-a", "user"), "movie", "42", "", "", "");
             Resume.Identity difference = new Resume.Identity(Resume.hash("684", "server-a", "user"), "movie", "42", "", "", "");
             Resume.Identity provider = new Resume.Identity(Resume.hash("683", "server-b", "user"), "movie", "42", "", "", "");
-            check(Resume.checkpoint(prefs, movie, 3, 45_000, 600_000), "short playback");
+            check(Resume.checkpoint(prefs, movie, Player.STATE_READY, 45_000, 600_000), "short playback");
             check(Resume.read(prefs, movie) == 45_000, "45 second bookmark");
             check(Resume.read(prefs, difference) == 0 && Resume.read(prefs, provider) == 0, "provider/list isolation");
-            Resume.checkpoint(prefs, movie, 3, 300_000, 600_000); check(Resume.read(prefs, movie) == 300_000, "five minutes");
-            // Buffering (2) and idle (1) are ignored even with a zero position or odd duration.
-            Resume.checkpoint(prefs, movie, 2, 0, Long.MIN_VALUE + 1); Resume.checkpoint(prefs, movie, 1, 0, 0);
+            Resume.checkpoint(prefs, movie, Player.STATE_READY, 300_000, 600_000); check(Resume.read(prefs, movie) == 300_000, "five minutes");
+            // Buffering and idle are ignored even with a zero position or odd duration.
+            Resume.checkpoint(prefs, movie, Player.STATE_BUFFERING, 0, C.TIME_UNSET); Resume.checkpoint(prefs, movie, Player.STATE_IDLE, 0, 0);
             check(Resume.read(prefs, movie) == 300_000, "loading/error cannot erase");
-            // Long.MIN_VALUE + 1 is ExoPlayer's unset time, so no clamping applies.
-            Resume.checkpoint(prefs, movie, 3, 310_000, Long.MIN_VALUE + 1); check(Resume.read(prefs, movie) == 310_000, "unknown duration");
-            Resume.checkpoint(prefs, movie, 3, 590_000, 600_000); check(Resume.read(prefs, movie) == 590_000, "near end preserved");
-            Resume.checkpoint(prefs, movie, 4, 600_000, 600_000); check(Resume.read(prefs, movie) == 0, "completed reset");
-            Resume.checkpoint(prefs, movie, 3, 5_000, 600_000); check(Resume.read(prefs, movie) == 5_000, "restart updates bookmark");
+            // An unset duration applies no clamping.
+            Resume.checkpoint(prefs, movie, Player.STATE_READY, 310_000, C.TIME_UNSET); check(Resume.read(prefs, movie) == 310_000, "unknown duration");
+            Resume.checkpoint(prefs, movie, Player.STATE_READY, 590_000, 600_000); check(Resume.read(prefs, movie) == 590_000, "near end preserved");
+            Resume.checkpoint(prefs, movie, Player.STATE_ENDED, 600_000, 600_000); check(Resume.read(prefs, movie) == 0, "completed reset");
+            Resume.checkpoint(prefs, movie, Player.STATE_READY, 5_000, 600_000); check(Resume.read(prefs, movie) == 5_000, "restart updates bookmark");
             Resume.Identity one = new Resume.Identity("scope", "episode", "1", "series", "season1", "id:1");
             Resume.Identity two = new Resume.Identity("scope", "episode", "2", "series", "season1", "id:2");
             // This differs from `one` only by season, so its bookmark key differs too.
             Resume.Identity otherSeason = new Resume.Identity("scope", "episode", "1", "series", "season2", "id:1");
-            Resume.checkpoint(prefs, one, 3, 61_000, 600_000); Resume.checkpoint(prefs, two, 3, 12_000, 600_000);
+            Resume.checkpoint(prefs, one, Player.STATE_READY, 61_000, 600_000); Resume.checkpoint(prefs, two, Player.STATE_READY, 12_000, 600_000);
             check(Resume.read(prefs, one) == 61_000 && Resume.read(prefs, two) == 12_000 && Resume.read(prefs, otherSeason) == 0, "episode isolation");
             // The last episode checkpoint wrote the selection, so it points to episode "id:2" in
             // season1.
@@ -72,7 +75,7 @@ public final class ResumeTests extends Instrumentation {
                     // Only the three polled getters answer. Boxed Integer and Long match save's
                     // casts.
                     Object player = Proxy.newProxyInstance(playerType.getClassLoader(), new Class<?>[]{playerType}, new InvocationHandler() { public Object invoke(Object p, Method method, Object[] values) {
-                        if (method.getName().equals("getPlaybackState")) return 3; if (method.getName().equals("getCurrentPosition")) return position[0];
+                        if (method.getName().equals("getPlaybackState")) return Player.STATE_READY; if (method.getName().equals("getCurrentPosition")) return position[0];
                         if (method.getName().equals("getDuration")) return 600_000L; return null; } });
                     LocalActivity activity = new LocalActivity(); activity.store = prefs;
                     // The session is injected directly because LocalActivity lacks the fields that
@@ -96,9 +99,8 @@ public final class ResumeTests extends Instrumentation {
             for (String name : patched) check(Class.forName("com.super.tela.xc.activities." + name) != null, "class verification");
             // commit() returns false if the write to disk fails.
             check(prefs.edit().putBoolean("flush", true).commit(), "disk persistence");
-            // -1 equals Activity.RESULT_OK and 0 equals RESULT_CANCELED.
-            out.putString("stream", "PASS: short/five-minute playback, list/provider/episode isolation, loading/error preservation, unknown duration, completion/restart, stable episode selection and patched class verification.\n"); finish(-1, out);
-        } catch (Throwable error) { out.putString("stream", "FAIL: " + error.getClass().getSimpleName() + " " + error.getMessage() + "\n"); finish(0, out); }
+            out.putString("stream", "PASS: short/five-minute playback, list/provider/episode isolation, loading/error preservation, unknown duration, completion/restart, stable episode selection and patched class verification.\n"); finish(Activity.RESULT_OK, out);
+        } catch (Throwable error) { out.putString("stream", "FAIL: " + error.getClass().getSimpleName() + " " + error.getMessage() + "\n"); finish(Activity.RESULT_CANCELED, out); }
         finally { prefs.edit().clear().commit(); }
     }
 }

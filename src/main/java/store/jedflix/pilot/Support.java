@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.PlaybackException;
+
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.IdentityHashMap;
@@ -48,10 +50,10 @@ public final class Support {
         }
         // These buckets apply only when no network exception was found in the chain. Any other
         // code, or none, gives unknown.
-        if(playback==2002||playback==1003)return new Failure("timeout",0);
-        if(playback==2004)return new Failure("http",0);
-        if((playback>=3001&&playback<=3004)||playback==2003)return new Failure("format",0);
-        if(playback>=4001&&playback<=4005)return new Failure("decoder",0);
+        if(playback==PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT||playback==PlaybackException.ERROR_CODE_TIMEOUT)return new Failure("timeout",0);
+        if(playback==PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)return new Failure("http",0);
+        if((playback>=PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED&&playback<=PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED)||playback==PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE)return new Failure("format",0);
+        if(playback>=PlaybackException.ERROR_CODE_DECODER_INIT_FAILED&&playback<=PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)return new Failure("decoder",0);
         return new Failure("unknown",0);
     }
 
@@ -106,14 +108,14 @@ public final class Support {
         root.setBackgroundColor(Color.rgb(17,24,39));
         // Height 0 with weight 1 gives the content all space left after the button's wrapped
         // height.
-        root.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // A one-element array gives the nested listeners a final reference to the button.
         final Button[] holder=new Button[1];
         Button button=new Button(activity); holder[0]=button;
         // The id must exist before linkFocus copies it into the content's buttons.
         button.setId(View.generateViewId());
         button.setText(UiText.t("Enviar diagnostico ao suporte"));
-        root.addView(button,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(button,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         linkFocus(content,button);
         button.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){

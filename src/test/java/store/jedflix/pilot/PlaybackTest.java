@@ -165,10 +165,10 @@ public class PlaybackTest {
         assertEquals("x".repeat(160), History.safeContent("42", "x".repeat(200), "live").getString("name"));
         android.content.SharedPreferences prefs = app.getSharedPreferences("bookmarks", Context.MODE_PRIVATE);
         Resume.Identity movie = new Resume.Identity(Resume.hash("701", "http://provider.test", "u"), "movie", "42", "", "", "");
-        assertTrue(Resume.checkpoint(prefs, movie, 3, 610_000, 600_000));
+        assertTrue(Resume.checkpoint(prefs, movie, Player.STATE_READY, 610_000, 600_000));
         assertEquals(600_000, Resume.read(prefs, movie));
-        assertFalse(Resume.checkpoint(prefs, movie, 3, 0, 600_000));
-        assertFalse(Resume.checkpoint(prefs, movie, 2, 5_000, 600_000));
+        assertFalse(Resume.checkpoint(prefs, movie, Player.STATE_READY, 0, 600_000));
+        assertFalse(Resume.checkpoint(prefs, movie, Player.STATE_BUFFERING, 5_000, 600_000));
         assertEquals(600_000, Resume.read(prefs, movie));
         assertEquals(0, Resume.read(prefs, new Resume.Identity(Resume.hash("700", "http://provider.test", "u"), "movie", "42", "", "", "")));
         assertFalse(Resume.hash("ab", "c").equals(Resume.hash("a", "bc")));
