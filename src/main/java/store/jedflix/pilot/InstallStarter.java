@@ -14,26 +14,22 @@ final class InstallStarter implements Runnable {
         this.listener = listener;
     }
 
-    private static UpdateActivity activityOf(SettingsClickListener listener) {
-        return listener.activity;
-    }
-
     public void run() {
-        activityOf(listener).busy = false; activityOf(listener).action.setEnabled(true);
+        listener.activity.busy = false; listener.activity.action.setEnabled(true);
         try {
             // The target is recorded before launch so that a later showInstalled() can detect the
             // finished update.
-            Updates.rememberInstall(activityOf(listener), activityOf(listener).release.code);
+            Updates.rememberInstall(listener.activity, listener.activity.release.code);
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                 .setDataAndType(UpdateProvider.URI, "application/vnd.android.package-archive")
                 .putExtra(Intent.EXTRA_RETURN_RESULT, true)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setClipData(ClipData.newRawUri("Atualização Jedflix",
                 UpdateProvider.URI));
-            activityOf(listener).status.setText(UiText.t("Conclua a instalação no Android."
+            listener.activity.status.setText(UiText.t("Conclua a instalação no Android."
                 + " Se o Jedflix fechar durante a atualização,"
                 + " abra-o novamente para conferir a versão instalada."));
-            activityOf(listener).startActivityForResult(install, 51);
-        } catch (Exception error) { activityOf(listener).failure("Não foi possível abrir o instalador neste aparelho. Peça o APK ao suporte."); }
+            listener.activity.startActivityForResult(install, 51);
+        } catch (Exception error) { listener.activity.failure("Não foi possível abrir o instalador neste aparelho. Peça o APK ao suporte."); }
     }
 }

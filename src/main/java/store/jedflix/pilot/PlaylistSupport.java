@@ -149,7 +149,6 @@ public final class PlaylistSupport {
             if (!attempt.failed) attempt.duration = Math.min(86_400L,
                 Math.max(0L, (SystemClock.elapsedRealtime() - attempt.start) / 1000L));
             attempt.failed = true;
-            final Activity owner = activity;
             LinearLayout panel = new LinearLayout(activity);
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setPadding(24, 20, 24, 20);
@@ -177,10 +176,10 @@ public final class PlaylistSupport {
                     dismiss(dialog);
                     // loadingData is looked up with the model's exact runtime class. If it is
                     // missing or throws, the user is asked to select the package again.
-                    Method select = owner.getClass().getDeclaredMethod("loadingData", attempt.model.getClass());
-                    select.setAccessible(true); select.invoke(owner, attempt.model);
+                    Method select = activity.getClass().getDeclaredMethod("loadingData", attempt.model.getClass());
+                    select.setAccessible(true); select.invoke(activity, attempt.model);
                 } catch (Exception ignored) {
-                    Toast.makeText(owner, UiText.t("Selecione o pacote novamente para tentar carregar."), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, UiText.t("Selecione o pacote novamente para tentar carregar."), Toast.LENGTH_LONG).show();
                 }
             }});
             close.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { dismiss(dialog); }});
@@ -189,12 +188,12 @@ public final class PlaylistSupport {
             report.setOnClickListener(new View.OnClickListener() { public void onClick(View view) {
                 if (attempt.sending || attempt.sent) return;
                 // The user confirms what will be sent before any network call.
-                new AlertDialog.Builder(owner)
+                new AlertDialog.Builder(activity)
                     .setTitle(UiText.t("Relatar problema"))
                     .setMessage(UiText.t("Enviar ao suporte a identifica\u00e7\u00e3o do pacote e do aparelho, hor\u00e1rio, dura\u00e7\u00e3o da tentativa, vers\u00e3o e tipo de falha? Sem senha, endere\u00e7o do servidor ou conte\u00fado assistido. Reten\u00e7\u00e3o de 30 dias. Este envio n\u00e3o ativa o hist\u00f3rico."))
                     .setNegativeButton(UiText.t("Cancelar"), null)
                     .setPositiveButton(UiText.t("Enviar"), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface request, int which) { send(owner, attempt, report, retry); }
+                        public void onClick(DialogInterface request, int which) { send(activity, attempt, report, retry); }
                     }).show();
             }});
             return panel;

@@ -10,12 +10,11 @@ import org.json.JSONObject;
  * Sends the same body again, so the event id stays the same across attempts.
  */
 class RetryListener implements DialogInterface.OnClickListener {
-    final UiUpdate owner;
     private final Activity activity;
     private final Button button;
     private final JSONObject body;
-    RetryListener(UiUpdate o, Activity a, Button u, JSONObject b) {
-        owner = o; activity = a; button = u; body = b;
+    RetryListener(Activity a, Button u, JSONObject b) {
+        activity = a; button = u; body = b;
     }
     @Override public void onClick(DialogInterface d, int w) {
         ManualReport.send(activity, button, body);

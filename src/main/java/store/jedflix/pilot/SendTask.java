@@ -25,6 +25,6 @@ class SendTask implements Runnable {
                 if (sent) message = "Relato enviado ao painel do suporte.";
             }
         } catch (Exception ignored) {}
-        activity.runOnUiThread(new UiUpdate(this, activity, button, sent, message, body));
+        activity.runOnUiThread(new UiUpdate(activity, button, sent, message, body));
     }
 }

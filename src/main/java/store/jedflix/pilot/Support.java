@@ -109,9 +109,7 @@ public final class Support {
         // Height 0 with weight 1 gives the content all space left after the button's wrapped
         // height.
         root.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
-        // A one-element array gives the nested listeners a final reference to the button.
-        final Button[] holder=new Button[1];
-        Button button=new Button(activity); holder[0]=button;
+        final Button button=new Button(activity);
         // The id must exist before linkFocus copies it into the content's buttons.
         button.setId(View.generateViewId());
         button.setText(UiText.t("Enviar diagnostico ao suporte"));
@@ -130,8 +128,8 @@ public final class Support {
                     @Override public void onClick(DialogInterface dialog,int which){
                         // Disabled before the thread starts, so repeated taps cannot start
                         // parallel sends.
-                        holder[0].setEnabled(false);
-                        holder[0].setText(UiText.t("Enviando diagnostico..."));
+                        button.setEnabled(false);
+                        button.setText(UiText.t("Enviando diagnostico..."));
                         new Thread(new Runnable(){
                             @Override public void run(){
                                 boolean sent=false;
@@ -146,11 +144,11 @@ public final class Support {
                                 activity.runOnUiThread(new Runnable(){
                                     @Override public void run(){
                                         if(activity.isFinishing())return;
-                                        holder[0].setText(UiText.t(ok
+                                        button.setText(UiText.t(ok
                                             ?"Diagnostico enviado":"Tentar enviar diagnostico novamente"));
                                         // Success leaves the button disabled so no second report
                                         // is sent. Failure re-enables it for a retry.
-                                        holder[0].setEnabled(!ok);
+                                        button.setEnabled(!ok);
                                         Toast.makeText(activity,ok
                                             ?"Enviado ao painel do suporte."
                                             :"Envio nao confirmado. Confira a internet e tente novamente.",

@@ -11,14 +11,13 @@ import org.json.JSONObject;
  * offered only after a failure, and it reuses the same body.
  */
 class UiUpdate implements Runnable {
-    final SendTask owner;
     private final Activity activity;
     private final Button button;
     private final boolean sent;
     private final String message;
     private final JSONObject body;
-    UiUpdate(SendTask o, Activity a, Button u, boolean s, String m, JSONObject b) {
-        owner = o; activity = a; button = u; sent = s; message = m; body = b;
+    UiUpdate(Activity a, Button u, boolean s, String m, JSONObject b) {
+        activity = a; button = u; sent = s; message = m; body = b;
     }
     @Override public void run() {
         if (activity.isFinishing()) return;
@@ -27,7 +26,7 @@ class UiUpdate implements Runnable {
                 .setTitle(UiText.t(sent ? "Enviado" : "Envio pendente")).setMessage(UiText.t(message))
                 .setNegativeButton(UiText.t("Fechar"), null);
         if (!sent) dialog.setPositiveButton(UiText.t("Tentar novamente"),
-                new RetryListener(this, activity, button, body));
+                new RetryListener(activity, button, body));
         dialog.show();
     }
 }
