@@ -176,7 +176,7 @@ public class PilotActivity extends Activity {
      * Only HTTP 401 or 403 from VuBridge.Failure is reported as an invalid or revoked activation.
      * Everything else reads as a connection problem.
      */
-    private void historyFailure(Exception failure){boolean revoked=failure instanceof VuBridge.Failure&&((VuBridge.Failure)failure).status==401||failure instanceof VuBridge.Failure&&((VuBridge.Failure)failure).status==403;historyAccess(false,false,revoked?"Ativação inválida ou revogada. Fale com o suporte para liberar este aparelho.":"Não foi possível confirmar o histórico. Confira a conexão e toque em Conferir pacote.");}
+    private void historyFailure(Exception failure){boolean revoked=failure instanceof VuBridge.Failure refusal&&(refusal.status==401||refusal.status==403);historyAccess(false,false,revoked?"Ativação inválida ou revogada. Fale com o suporte para liberar este aparelho.":"Não foi possível confirmar o histórico. Confira a conexão e toque em Conferir pacote.");}
     /**
      * A withdrawal clears local history and sets withdrawing before the request. canWatch is then
      * false at once, not after the server answers. The capture version is rechecked against the

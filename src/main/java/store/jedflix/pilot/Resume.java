@@ -248,7 +248,7 @@ public final class Resume {
         try {
             JSONObject saved = selection(activity);
             List<?> seasons = (List<?>) field(activity, "seasonModelList");
-            Object season = seasons.get(((Integer) field(activity, "season_pos")));
+            Object season = seasons.get((Integer) field(activity, "season_pos"));
             // A saved episode only counts inside its saved season, otherwise 0.
             if (!hash(str(call(season, "getName"))).equals(saved.optString("season"))) return 0;
             return Math.max(0, findEpisode((List<?>) field(activity, "episodeModels"), saved.optString("episode")));
@@ -262,7 +262,7 @@ public final class Resume {
     /** Moves the episode list focus to the current episode position. */
     public static void focusEpisode(Activity activity) {
         try { invoke(field(activity, "recycler_episodes"), "setSelectedPosition", new Class<?>[]{ int.class },
-            ((Integer) field(activity, "episode_pos"))); } catch (Exception ignored) { }
+            (Integer) field(activity, "episode_pos")); } catch (Exception ignored) { }
     }
 
     /** Restores the saved season and episode selection on the series info screen. */
