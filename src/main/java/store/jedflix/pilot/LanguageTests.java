@@ -67,7 +67,7 @@ public final class LanguageTests extends Instrumentation {
                 // code see the real locale.
                 Locale.setDefault(original);
             }
-            Class<?> getWords = Class.forName("com.super.tela.parent.helper.GetSharedInfo");
+            Class<?> sharedInfo = Class.forName("com.super.tela.parent.helper.GetSharedInfo");
             Class<?> appInfoModel = Class.forName("com.super.tela.parent.parentmodel.AppInfoModel");
             // A freshly constructed AppInfoModel must still report three language models.
             require(((List<?>) appInfoModel.getMethod("getLanguageModels")
@@ -82,8 +82,8 @@ public final class LanguageTests extends Instrumentation {
                         "persist selection");
                 // A new package context rules out a value held only by the original Context
                 // object.
-                Context freshl = target.createPackageContext(target.getPackageName(), 0);
-                require(Languages.position(freshl) == language, "selection survives fresh context");
+                Context fresh = target.createPackageContext(target.getPackageName(), 0);
+                require(Languages.position(fresh) == language, "selection survives fresh context");
                 // Common surfaces resolve through the app UiText table from the
                 // same single selected language; provider titles stay unchanged.
                 String[] nativeLabels = {"Conferir pacote", "Check package", "Comprobar paquete"};
@@ -94,12 +94,12 @@ public final class LanguageTests extends Instrumentation {
                 };
                 require(dynamicLabels[language].equals(
                         UiText.t("Baixando… 45%")), "dynamic download progress");
-                String[] archivedLabels = {
+                String[] titleLabels = {
                     "Conteúdo: My Movie", "Content: My Movie", "Contenido: My Movie"
                 };
-                require(archivedLabels[language].equals(
+                require(titleLabels[language].equals(
                         UiText.t("Conteúdo: My Movie")), "provider title unchanged");
-                Object wordModel = getWords.getMethod("getWordModel", Context.class).invoke(null, target);
+                Object wordModel = sharedInfo.getMethod("getWordModel", Context.class).invoke(null, target);
                 require(settings[language].equals(wordModel.getClass()
                         .getMethod("getSettings").invoke(wordModel)), "localized settings");
                 // Every String field of the word model must be non-null and non-empty in each
@@ -197,6 +197,6 @@ public final class LanguageTests extends Instrumentation {
             editor.commit();
         }
         // RESULT_OK only when the stored result starts with PASS.
-        finish(result.containsKey("result") && result.getString("result", "").startsWith("PASS") ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, result);
+        finish(result.containsKey("result") && result.getString("result", "").startsWith("PASS") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
     }
 }

@@ -59,9 +59,9 @@ public final class ManualReport {
      * nothing.
      */
     static void observe(Activity activity, String value, long list) {
-        String t = activity.getClass().getSimpleName();
-        if (!(t.equals("XCLiveActivity") || t.equals("XCMoviePlayerActivity")
-                || t.equals("XCSeriesPlayActivity") || t.equals("XCCatchUpPlayerActivity"))) return;
+        String name = activity.getClass().getSimpleName();
+        if (!(name.equals("XCLiveActivity") || name.equals("XCMoviePlayerActivity")
+                || name.equals("XCSeriesPlayActivity") || name.equals("XCCatchUpPlayerActivity"))) return;
         // A different activity gets fresh timers, an empty key and its own button.
         if (current.get() != activity) {
             current = new WeakReference<>(activity);
@@ -141,11 +141,11 @@ public final class ManualReport {
                     History.uuid(), playlist, state, waiting(bufferStart, SystemClock.elapsedRealtime()), content);
             JSONObject data = body.getJSONObject("payload");
             String name = content == null ? UiText.t("Não identificado") : content.optString("name");
-            String current = state.equals("buffering") ? "Carregando"
+            String stateLabel = state.equals("buffering") ? "Carregando"
                     : state.equals("playing") ? "Reproduzindo"
                     : state.equals("paused") ? "Pausado" : "Sem reprodução";
             new AlertDialog.Builder(activity).setTitle(UiText.t("Relatar problema"))
-                    .setMessage(UiText.t("Conteúdo: " + name + "\nEstado: " + current
+                    .setMessage(UiText.t("Conteúdo: " + name + "\nEstado: " + stateLabel
                             + "\nEspera observada: " + data.getLong("waiting_seconds")
                             + " segundos\n\nEnviar ao suporte estes dados, lista, identificação do aparelho, horário, versão e código de erro disponível? Retenção de 30 dias. Sem senha ou URL. Este envio não ativa o histórico."))
                     .setNegativeButton(UiText.t("Cancelar"), null)

@@ -30,7 +30,7 @@ public final class SettingsTests extends Instrumentation {
             require(name.equals(Class.forName("com.super.tela.parent.apps.PurpleApp").getField("version_name").get(null)), "display version preserved");
 
             final Throwable[] failure = new Throwable[1];
-            // Errors are stored and rethrown on this thread at 335 instead of being thrown on the
+            // Errors are stored and rethrown on this thread instead of being thrown on the
             // main thread.
             runOnMainSync(new Runnable() { @Override public void run() {
                 // The method is declared on the activity class and may be non-public, so it needs
