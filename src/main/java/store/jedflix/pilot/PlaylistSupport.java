@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class PlaylistSupport {
     static final WeakHashMap<Activity, Attempt> attempts = new WeakHashMap<>();
     static final WeakHashMap<Object, Attempt> callbacks = new WeakHashMap<>();
-    static final String MESSAGE = "N\u00e3o foi poss\u00edvel carregar seu pacote. Tente novamente ou relate o problema ao suporte.";
+    static final String MESSAGE = "Não foi possível carregar seu pacote. Tente novamente ou relate o problema ao suporte.";
 
     static final class Attempt {
         final WeakReference<Activity> owner;
@@ -154,7 +154,7 @@ public final class PlaylistSupport {
             panel.setPadding(24, 20, 24, 20);
             panel.setBackgroundColor(0xff111827);
             TextView title = new TextView(activity);
-            title.setText(UiText.t("N\u00e3o foi poss\u00edvel carregar o pacote"));
+            title.setText(UiText.t("Não foi possível carregar o pacote"));
             title.setTextSize(22); title.setTextColor(Color.WHITE); panel.addView(title);
             TextView body = new TextView(activity);
             body.setText(UiText.t(MESSAGE));
@@ -190,7 +190,7 @@ public final class PlaylistSupport {
                 // The user confirms what will be sent before any network call.
                 new AlertDialog.Builder(activity)
                     .setTitle(UiText.t("Relatar problema"))
-                    .setMessage(UiText.t("Enviar ao suporte a identifica\u00e7\u00e3o do pacote e do aparelho, hor\u00e1rio, dura\u00e7\u00e3o da tentativa, vers\u00e3o e tipo de falha? Sem senha, endere\u00e7o do servidor ou conte\u00fado assistido. Reten\u00e7\u00e3o de 30 dias. Este envio n\u00e3o ativa o hist\u00f3rico."))
+                    .setMessage(UiText.t("Enviar ao suporte a identificação do pacote e do aparelho, horário, duração da tentativa, versão e tipo de falha? Sem senha, endereço do servidor ou conteúdo assistido. Retenção de 30 dias. Este envio não ativa o histórico."))
                     .setNegativeButton(UiText.t("Cancelar"), null)
                     .setPositiveButton(UiText.t("Enviar"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface request, int which) { send(activity, attempt, report, retry); }
@@ -220,7 +220,7 @@ public final class PlaylistSupport {
         attempt.sending = true; report.setEnabled(false); retry.setEnabled(false);
         report.setText(UiText.t("Enviando..."));
         new Thread(new Runnable() { public void run() {
-            boolean success = false; String message = "Envio n\u00e3o confirmado. Confira a internet e tente novamente.";
+            boolean success = false; String message = "Envio não confirmado. Confira a internet e tente novamente.";
             try {
                 // The payload is built once and reused on resend, so every try carries the same
                 // event_id, duration and error.
@@ -228,7 +228,7 @@ public final class PlaylistSupport {
                 String credential = VuBridge.read(activity.getApplicationContext());
                 // The post happens only when the server reports playlist_report_version 1.
                 if (VuBridge.config(credential).optInt("playlist_report_version", 0) != 1) {
-                    message = "O suporte para relatos de pacote ainda n\u00e3o est\u00e1 dispon\u00edvel. Tente novamente mais tarde.";
+                    message = "O suporte para relatos de pacote ainda não está disponível. Tente novamente mais tarde.";
                 } else {
                     // Only an explicit "ok": true counts as sent. Any exception keeps the "not
                     // confirmed" message.
